@@ -48,12 +48,15 @@ public class SyncTest {
 
     @After public void stop() { server.stop(0); }
 
+    private static MainActivity.SyncBridge bridge(MainActivity a) {
+        return (MainActivity.SyncBridge) shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("SynolioBridge");
+    }
+
     /** Hands the page's manifest text to the bridge, as the page's script does, and waits for the status. */
     private static void sync(MainActivity a, String json) throws Exception {
         TextView status = a.findViewById(R.id.syncStatus);
         status.setText("");
-        WebView w = a.findViewById(R.id.webView);
-        ((MainActivity.SyncBridge) shadowOf(w).getJavascriptInterface("SynolioBridge")).receiveSync(json);
+        bridge(a).receiveSync(json);
         for (int i = 0; i < 500 && status.getText().length() == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +105,7 @@ public class SyncTest {
 
     @Test public void reportsLoginAndErrors() throws Exception {
         MainActivity a = start();
-        ((MainActivity.SyncBridge) shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("SynolioBridge")).syncNeedsLogin();
+        bridge(a).syncNeedsLogin();
         assertEquals("Log in to sync", status(a));
         sync(a, "<html>login</html>");
         assertEquals("Sync error", status(a));
