@@ -20,25 +20,34 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private HttpServer server;
     private final List<String> cookies = new ArrayList<>();
+    private final List<Boolean> namedBeforeComplete = new ArrayList<>();
 
     @Before public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/book.pdf", ex -> {
             cookies.add(ex.getRequestHeaders().getFirst("Cookie"));
-            byte[] body = ("%PDF-1.4 version " + ex.getRequestURI().getQuery()).getBytes();
+            String version = ex.getRequestURI().getQuery();
+            byte[] body = ("%PDF-1.4 version " + version).getBytes();
             ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().flush();
+            // While the body is on its way, a file under the version's name would pass for a complete download
+            File pdfs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "offline_pdfs");
+            for (int i = 0; i < 300 && pdfs.list((d, n) -> n.startsWith("book_2_" + version)).length == 0; i++) LockSupport.parkNanos(10_000_000);
+            namedBeforeComplete.add(new File(pdfs, "book_2_" + version + ".pdf").exists());
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -101,6 +110,7 @@ public class SyncTest {
         assertEquals(2, cookies.size());
         assertFalse(v1.exists());
         assertTrue(new File(a.getFilesDir(), "offline_pdfs/book_2_2.pdf").exists());
+        assertEquals(List.of(false, false), namedBeforeComplete);
     }
 
     @Test public void reportsLoginAndErrors() throws Exception {
